@@ -10,10 +10,10 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 
 object ApiClient {
-    const val BASE_URL = "https://api.example/"
+    val BASE_URL: String = System.getProperty("api.base.url") ?: "https://api.example/"
 
-    /** Raw client with no auth/logging interceptors. */
-    val rawClient: OkHttpClient = OkHttpClient.Builder().build()
+    /** Raw client with no auth/logging interceptors; it keeps cookies in the WebView store. */
+    val rawClient: OkHttpClient = OkHttpClient.Builder().cookieJar(WebViewCookieJar()).build()
 
     /**
      * Unknown response fields are skipped, and invalid or null values for defaulted fields fall

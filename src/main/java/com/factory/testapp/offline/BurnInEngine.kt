@@ -122,7 +122,7 @@ class BurnInEngine(private val context: Context) {
             ramPct = hw.memoryUsage.toDouble(),
             fps = _fps.get(),
             batteryPct = hw.batteryLevel,
-            storageFreeMb = hw.storageFreeGb.toDouble(),
+            storageFreeGb = hw.storageFreeGb.toDouble(),
             touchOk = _touchOk.get(),
             audioOk = _audioOk.get(),
             displayOk = _displayOk.get(),
@@ -158,7 +158,7 @@ class BurnInEngine(private val context: Context) {
         val samples = db.querySamples(runId)
         val anomalies = db.queryAnomalies(runId)
         val verdict = OfflineAiDiagnosis.diagnose(
-            featureVec = emptyList(),
+            results = emptyList(),
             samples = samples,
             crashCount = crashCount.get()
         )
@@ -168,9 +168,8 @@ class BurnInEngine(private val context: Context) {
         }
         db.finishBurnInRun(runId, conclusion, verdict.rootCause)
         running.set(false)
-        // This runs on the IO thread, unlike onSample and onAnomaly, which are posted to the main
-        // thread.
-        listener.onState("finished", runId)
+        // Posted to the main thread like onSample and onAnomaly, since this runs on the IO thread.
+        Handler(Looper.getMainLooper()).post { listener.onState("finished", runId) }
     }
 
     /** 注册 Crash 处理器，崩溃时记录为异常 */

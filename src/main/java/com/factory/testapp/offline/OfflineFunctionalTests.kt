@@ -82,10 +82,10 @@ class OfflineFunctionalTests(private val context: Context) {
         // When the size is readable, the result is MANUAL rather than PASS, because colour and
         // dead pixels still need an operator.
         return StepResult(
-            item = "显示/LCD", status = if (p.x > 0 && p.y > 0) "MANUAL" else "FAIL",
-            actual = actual, reference = "分辨率/亮度/色块正常",
+            item = "显示/LCD", result = if (p.x > 0 && p.y > 0) "MANUAL" else "FAIL",
+            actualValue = actual, referenceValue = "分辨率/亮度/色块正常",
             durationMs = System.currentTimeMillis() - t0,
-            note = "分辨率与亮度已读取；色块/坏点/亮度均匀性请按屏幕提示目视确认（AI 引导）"
+            detail = "分辨率与亮度已读取；色块/坏点/亮度均匀性请按屏幕提示目视确认（AI 引导）"
         )
     }
 
@@ -112,7 +112,7 @@ class OfflineFunctionalTests(private val context: Context) {
             .format(REF_TOUCH_DEVIATION_MM, REF_MULTITOUCH_POINTS)
         return StepResult("触摸网格", "MANUAL", actual, reference,
             System.currentTimeMillis() - t0,
-            note = "请在弹窗网格中依次点击高亮点（AI 引导），系统自动计算漏点/偏差/边缘死区/多点/鬼触")
+            detail = "请在弹窗网格中依次点击高亮点（AI 引导），系统自动计算漏点/偏差/边缘死区/多点/鬼触")
     }
 
     data class GridPoint(val index: Int, val x: Float, val y: Float)
@@ -168,9 +168,9 @@ class OfflineFunctionalTests(private val context: Context) {
             else -> "PASS"
         }
         return StepResult("触摸网格", status,
-            actual = "漏点率 %.1f%% / 平均偏差 %.2fmm / 边缘死区:${if (edgeDeadZone) "是" else "否"}".format(100 * missRate, maxDevMm),
-            reference = "漏点率0% / 偏差≤${REF_TOUCH_DEVIATION_MM}mm / 无边缘死区",
-            durationMs = durationMs, note = sub)
+            actualValue = "漏点率 %.1f%% / 平均偏差 %.2fmm / 边缘死区:${if (edgeDeadZone) "是" else "否"}".format(100 * missRate, maxDevMm),
+            referenceValue = "漏点率0% / 偏差≤${REF_TOUCH_DEVIATION_MM}mm / 无边缘死区",
+            durationMs = durationMs, detail = sub)
     }
 
     // ==========  多点触控 10 点  ==========
@@ -179,9 +179,9 @@ class OfflineFunctionalTests(private val context: Context) {
         val pass = maxPointsObserved >= REF_MULTITOUCH_POINTS
         val note = if (pass) "多指并发识别正常" else "触控 IC 或驱动无法识别足够点数，疑似触控框架/IC 问题"
         return StepResult("多点触控", if (pass) "PASS" else "FAIL",
-            actual = "实测最大 $maxPointsObserved 点",
-            reference = "≥${REF_MULTITOUCH_POINTS} 点（10 点触控框架）",
-            durationMs = durationMs, note = note)
+            actualValue = "实测最大 $maxPointsObserved 点",
+            referenceValue = "≥${REF_MULTITOUCH_POINTS} 点（10 点触控框架）",
+            durationMs = durationMs, detail = note)
     }
 
     // ==========  触摸压力（高频连点 + 长按）  ==========
@@ -190,9 +190,9 @@ class OfflineFunctionalTests(private val context: Context) {
         val pass = ghostTouchCount == 0 && longPressJitterCount == 0
         val note = "高频连点与长按过程中：鬼触（无接触产生触点）与长按坐标抖动是触控 IC 灵敏度/滤波问题的典型特征"
         return StepResult("触摸压力测试", if (pass) "PASS" else "FAIL",
-            actual = "鬼触 $ghostTouchCount / 长按抖动 $longPressJitterCount / 事件 $totalEvents",
-            reference = "鬼触0 / 长按抖动0",
-            durationMs = durationMs, note = note)
+            actualValue = "鬼触 $ghostTouchCount / 长按抖动 $longPressJitterCount / 事件 $totalEvents",
+            referenceValue = "鬼触0 / 长按抖动0",
+            durationMs = durationMs, detail = note)
     }
 
     // ==========  ③ 扬声器  ==========
@@ -207,10 +207,10 @@ class OfflineFunctionalTests(private val context: Context) {
             StepResult("扬声器", "MANUAL", actual,
                 "播放提示音，确认声音清晰无破音（AI 引导人工确认）",
                 System.currentTimeMillis() - t0,
-                note = "已生成 440Hz/880Hz 参考音播放；请操作员确认左右声道与音量")
+                detail = "已生成 440Hz/880Hz 参考音播放；请操作员确认左右声道与音量")
         } catch (e: Exception) {
             StepResult("扬声器", "FAIL", e.message ?: "异常", "可播放",
-                System.currentTimeMillis() - t0, note = e.toString())
+                System.currentTimeMillis() - t0, detail = e.toString())
         }
     }
 
@@ -271,13 +271,13 @@ class OfflineFunctionalTests(private val context: Context) {
             val rms = sqrt(sumSq / len.coerceAtLeast(1))
             val pass = rms >= REF_MIC_MIN_RMS
             StepResult("麦克风", if (pass) "PASS" else "FAIL",
-                actual = "RMS 电平 %.0f / 采样 %d".format(rms, len),
-                reference = "RMS ≥ 300（环境噪声背景参考）",
+                actualValue = "RMS 电平 %.0f / 采样 %d".format(rms, len),
+                referenceValue = "RMS ≥ 300（环境噪声背景参考）",
                 durationMs = System.currentTimeMillis() - t0,
-                note = if (pass) "拾音正常" else "电平过低，疑似 MIC 硬件/排线/主板供电问题")
+                detail = if (pass) "拾音正常" else "电平过低，疑似 MIC 硬件/排线/主板供电问题")
         } catch (e: Exception) {
             StepResult("麦克风", "FAIL", e.message ?: "异常", "RMS ≥ $REF_MIC_MIN_RMS",
-                System.currentTimeMillis() - t0, note = e.toString())
+                System.currentTimeMillis() - t0, detail = e.toString())
         }
     }
 
@@ -325,12 +325,12 @@ class OfflineFunctionalTests(private val context: Context) {
             // Status depends only on free space. An I/O error instead surfaces through the catch
             // as FAIL.
             StepResult("存储", if (passSpace) "PASS" else "FAIL",
-                actual = "写 ${writeMs}ms / 读 ${readMs}ms / 写速 ${String.format("%.0f", speed)}MB/s / 剩余 ${"%.1f".format(freeGb)}GB",
-                reference = "剩余 ≥${REF_STORAGE_MIN_FREE_GB}GB，读写正常",
-                durationMs = System.currentTimeMillis() - t0, note = "64MB 随机数据写读完成")
+                actualValue = "写 ${writeMs}ms / 读 ${readMs}ms / 写速 ${String.format("%.0f", speed)}MB/s / 剩余 ${"%.1f".format(freeGb)}GB",
+                referenceValue = "剩余 ≥${REF_STORAGE_MIN_FREE_GB}GB，读写正常",
+                durationMs = System.currentTimeMillis() - t0, detail = "64MB 随机数据写读完成")
         } catch (e: Exception) {
             StepResult("存储", "FAIL", e.message ?: "异常", "剩余 ≥${REF_STORAGE_MIN_FREE_GB}GB",
-                System.currentTimeMillis() - t0, note = e.toString())
+                System.currentTimeMillis() - t0, detail = e.toString())
         }
     }
 
@@ -339,10 +339,10 @@ class OfflineFunctionalTests(private val context: Context) {
         // Needs both at least 5 frames and no error. A non-null error fails even with many frames.
         val pass = framesObserved >= 5 && error == null
         return StepResult("摄像头", if (pass) "PASS" else "FAIL",
-            actual = error?.let { "异常: $it" } ?: "预览帧 $framesObserved / ${durationMs / 1000}s",
-            reference = "预览 ≥5 帧无异常",
+            actualValue = error?.let { "异常: $it" } ?: "预览帧 $framesObserved / ${durationMs / 1000}s",
+            referenceValue = "预览 ≥5 帧无异常",
             durationMs = durationMs,
-            note = if (pass) "Camera 打开与出流正常" else "摄像头无法出流，疑似 Camera 模组/排线/驱动问题")
+            detail = if (pass) "Camera 打开与出流正常" else "摄像头无法出流，疑似 Camera 模组/排线/驱动问题")
     }
 
     fun testCamera(): StepResult {
@@ -363,10 +363,10 @@ class OfflineFunctionalTests(private val context: Context) {
             StepResult("摄像头", if (ids.isNotEmpty()) "MANUAL" else "FAIL", actual,
                 "至少 1 路相机可枚举、可预览",
                 System.currentTimeMillis() - t0,
-                note = "相机已枚举；请按屏幕提示对准拍摄对象确认成像清晰、无花屏/黑屏（AI 引导）")
+                detail = "相机已枚举；请按屏幕提示对准拍摄对象确认成像清晰、无花屏/黑屏（AI 引导）")
         } catch (e: Exception) {
             StepResult("摄像头", "FAIL", "枚举异常:${e.message}", "至少 1 路相机",
-                System.currentTimeMillis() - t0, note = e.message ?: "相机枚举失败")
+                System.currentTimeMillis() - t0, detail = e.message ?: "相机枚举失败")
         }
     }
 
@@ -383,13 +383,13 @@ class OfflineFunctionalTests(private val context: Context) {
             val names = sm.getSensorList(Sensor.TYPE_ALL).joinToString(",") { it.name }
             val pass = missing.isEmpty()
             StepResult("传感器", if (pass) "PASS" else "FAIL",
-                actual = "共 ${types.size} 类：$names",
-                reference = "必须包含：加速计/光感/温度",
+                actualValue = "共 ${types.size} 类：$names",
+                referenceValue = "必须包含：加速计/光感/温度",
                 durationMs = System.currentTimeMillis() - t0,
-                note = if (pass) "必备传感器齐全" else "缺少: ${missing.joinToString(",")}")
+                detail = if (pass) "必备传感器齐全" else "缺少: ${missing.joinToString(",")}")
         } catch (e: Exception) {
             StepResult("传感器", "FAIL", e.message ?: "异常", "必备传感器齐全",
-                System.currentTimeMillis() - t0, note = e.toString())
+                System.currentTimeMillis() - t0, detail = e.toString())
         }
     }
 
@@ -404,10 +404,10 @@ class OfflineFunctionalTests(private val context: Context) {
         val status = if (cpuPass && ramPass && tempPass) "PASS" else "FAIL"
         val temp = hw.temperature?.let { "%.1f℃".format(it) } ?: "N/A"
         return StepResult("CPU/RAM", status,
-            actual = "CPU ${"%.1f".format(hw.cpuUsage)}% / RAM ${"%.1f".format(hw.memoryUsage)}% / 温度 $temp",
-            reference = "CPU≤$REF_CPU_MAX_PCT% / RAM≤$REF_RAM_MAX_PCT% / 温度≤$REF_TEMP_MAX_C℃",
+            actualValue = "CPU ${"%.1f".format(hw.cpuUsage)}% / RAM ${"%.1f".format(hw.memoryUsage)}% / 温度 $temp",
+            referenceValue = "CPU≤$REF_CPU_MAX_PCT% / RAM≤$REF_RAM_MAX_PCT% / 温度≤$REF_TEMP_MAX_C℃",
             durationMs = System.currentTimeMillis() - t0,
-            note = "机型 ${hw.model} / 系统 ${hw.androidVersion} / 内存 ${hw.memoryTotalMb / 1024}GB")
+            detail = "机型 ${hw.model} / 系统 ${hw.androidVersion} / 内存 ${hw.memoryTotalMb / 1024}GB")
     }
 
     fun testSystemState(): StepResult {
@@ -417,10 +417,10 @@ class OfflineFunctionalTests(private val context: Context) {
         val storePass = hw.storageFreeGb >= REF_STORAGE_MIN_FREE_GB
         val status = if (storePass) "PASS" else "FAIL"
         return StepResult("系统状态", status,
-            actual = "机型 ${hw.model} / Android ${hw.androidVersion} / 存储剩余 ${hw.storageFreeGb}GB / 电池 ${"%.0f".format(hw.batteryLevel)}% / 固件 ${hw.firmwareVersion}",
-            reference = "存储剩余 ≥${REF_STORAGE_MIN_FREE_GB}GB",
+            actualValue = "机型 ${hw.model} / Android ${hw.androidVersion} / 存储剩余 ${hw.storageFreeGb}GB / 电池 ${"%.0f".format(hw.batteryLevel)}% / 固件 ${hw.firmwareVersion}",
+            referenceValue = "存储剩余 ≥${REF_STORAGE_MIN_FREE_GB}GB",
             durationMs = System.currentTimeMillis() - t0,
-            note = "系统信息采集完整，无异常进程占用")
+            detail = "系统信息采集完整，无异常进程占用")
     }
 
     // ==========  网络（离线确认）  ==========
@@ -430,10 +430,10 @@ class OfflineFunctionalTests(private val context: Context) {
         // Being online is not a failure. It yields MANUAL so the operator can choose the online
         // mode.
         return StepResult("网络(离线确认)", if (!online) "PASS" else "MANUAL",
-            actual = if (online) "检测到网络（${NetworkMonitor.lastNetworkType}）" else "确认无网络（离线）",
-            reference = "离线环境：无网络",
+            actualValue = if (online) "检测到网络（${NetworkMonitor.lastNetworkType}）" else "确认无网络（离线）",
+            referenceValue = "离线环境：无网络",
             durationMs = System.currentTimeMillis() - t0,
-            note = if (online) "当前有网络，可走在线模式" else "离线测试模式，数据本地存储，联网后补传")
+            detail = if (online) "当前有网络，可走在线模式" else "离线测试模式，数据本地存储，联网后补传")
     }
 
     // ==========  AI 诊断  ==========

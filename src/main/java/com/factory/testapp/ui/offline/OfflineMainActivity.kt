@@ -107,7 +107,7 @@ class OfflineMainActivity : AppCompatActivity() {
     }
 
     private fun refreshNetStatus() {
-        val online = NetworkMonitor.isOnline()
+        val online = NetworkMonitor.isOnline
         tvNetStatus.text = if (online) "● 在线（${NetworkMonitor.lastNetworkType}）" else "● 离线"
         tvNetStatus.setBackgroundResource(if (online) R.drawable.bg_net_badge else R.drawable.bg_btn_primary)
     }
@@ -366,8 +366,8 @@ class OfflineMainActivity : AppCompatActivity() {
             sn = sn, model = model, sessionId = sid, item = r.item, result = r.result,
             actualValue = r.actualValue, referenceValue = r.referenceValue,
             durationMs = r.durationMs, detail = r.detail,
-            aiRootCause = v.rootCause, severity = v.severity, confidence = v.confidence, aiSuggestion = v.suggestion,
-            offline = !NetworkMonitor.isOnline(),
+            aiDiagnosis = v.rootCause, severity = v.severity, confidence = v.confidence, suggestion = v.suggestion,
+            offline = !NetworkMonitor.isOnline,
             networkType = NetworkMonitor.lastNetworkType,
             createdAt = System.currentTimeMillis()
         ))
@@ -381,7 +381,7 @@ class OfflineMainActivity : AppCompatActivity() {
 
     private fun toggleAging() {
         // The same button starts and stops; a manual stop clears the anomaly list.
-        if (burnIn.isRunning) {
+        if (burnIn.isRunning()) {
             burnIn.stop()
             tvAgingLive.text = "老化已手动停止"
             tvAgingAnomaly.text = ""

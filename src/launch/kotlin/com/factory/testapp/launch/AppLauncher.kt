@@ -1,0 +1,157 @@
+package com.factory.testapp.launch
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.factory.testapp.offline.OfflineFunctionalTests
+import com.factory.testapp.offline.TouchGridTestView
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Starts the app in Robolectric as Android does: the Application that the manifest names, then
+ * its launcher activity. Each argument is then pressed in order: a view id on the screen
+ * (btnStartFunc), the text of a button of the open dialog (声音正常), `grid` to tap every point
+ * of the touch grid, or `wait=<seconds>`. After each step it prints the texts that the screen
+ * shows; at the end it writes a PNG of the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    private lateinit var activity: Activity
+
+    @Test
+    fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        println("Application: ${app.javaClass.name}")
+        if (System.getProperty("api.base.url") != null) connectHostNetwork()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        settle()
+        show("启动")
+        for (step in System.getProperty("launch.steps", "").split(',').filter { it.isNotBlank() }) {
+            press(step)
+            settle()
+            show(step)
+        }
+        val out = File(System.getProperty("launch.png", "target/screen.png"))
+        if (!activity.isFinishing) writePng(activity.window.decorView, out)
+    }
+
+    /** Robolectric's default network lacks INTERNET; give it a Wi-Fi network with internet. */
+    private fun connectHostNetwork() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun press(step: String) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        when {
+            step.startsWith("wait=") -> settle(step.removePrefix("wait=").toLong() * 1000)
+            step == "grid" -> tapGrid(findViews(dialog!!.window!!.decorView).filterIsInstance<TouchGridTestView>().first())
+            dialog != null -> dialogButton(dialog, step).performClick()
+            else -> activity.findViewById<View>(activity.resources.getIdentifier(step, "id", activity.packageName)).performClick()
+        }
+    }
+
+    private fun dialogButton(dialog: Dialog, text: String): Button =
+        listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+            .mapNotNull { (dialog as AlertDialog).getButton(it) }
+            .first { it.text.toString() == text }
+
+    private fun tapGrid(view: TouchGridTestView) {
+        val grid = OfflineFunctionalTests(view.context).buildGrid(view.width, view.height, 5, 5)
+        for (p in grid.points) {
+            val t = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        }
+    }
+
+    /** Runs the main looper until the screen has stopped changing, as background work posts back. */
+    private fun settle(minMs: Long = 0) {
+        val start = System.currentTimeMillis()
+        var last = ""
+        var stableSince = start
+        while (System.currentTimeMillis() - start < 60_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = allTexts()
+            val t = System.currentTimeMillis()
+            if (now != last) { last = now; stableSince = t }
+            if (t - start >= minMs && t - stableSince >= 1500) return
+            Thread.sleep(100)
+        }
+    }
+
+    private fun allTexts(): String = listOfNotNull(
+        activity.takeIf { !it.isFinishing }?.window?.decorView,
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+    ).flatMap { texts(it) }.joinToString("\n")
+
+    private fun show(step: String) {
+        println("== $step ==")
+        if (activity.isFinishing) println("(界面已关闭)")
+        else texts(activity.window.decorView).forEach { println(it) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+            println("-- 对话框 --")
+            texts(d.window!!.decorView).forEach { println(it) }
+        }
+    }
+
+    private fun texts(root: View): List<String> = findViews(root)
+        .filter { it is TextView && it.isShown && it.text.isNotEmpty() }
+        .map { v ->
+            val name = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val label = (v as TextView).text.toString()
+            if (name != null) "[$name] $label" else label
+        }
+
+    private fun findViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findViews(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun writePng(view: View, out: File) {
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        out.absoluteFile.parentFile.mkdirs()
+        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("PNG: ${out.absolutePath}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("launch.steps", args.joinToString(","))
+            val result = JUnitCore.runClasses(AppLauncher::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
