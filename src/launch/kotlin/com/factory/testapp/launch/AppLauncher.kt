@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,10 +15,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.factory.testapp.data.ApiClient
+import com.factory.testapp.data.CookieStore
+import com.factory.testapp.data.HeartbeatRequest
+import com.factory.testapp.data.LoginRequest
+import com.factory.testapp.data.QrRegisterRequest
+import com.factory.testapp.data.QrScanRequest
 import com.factory.testapp.offline.OfflineFunctionalTests
 import com.factory.testapp.offline.TouchGridTestView
 import java.io.File
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -34,7 +42,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * Starts the app in Robolectric as Android does: the Application that the manifest names, then
  * its launcher activity. Each argument is then pressed in order: a view id on the screen
  * (btnStartFunc), the text of a button of the open dialog (声音正常), `grid` to tap every point
- * of the touch grid, or `wait=<seconds>`. After each step it prints the texts that the screen
+ * of the touch grid (ten fingers on the first), `api` to call each device-panel API, or
+ * `wait=<seconds>`. After each step it prints the texts that the screen
  * shows; at the end it writes a PNG of the screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +85,7 @@ class AppLauncher {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         when {
             step.startsWith("wait=") -> settle(step.removePrefix("wait=").toLong() * 1000)
+            step == "api" -> callApi()
             step == "grid" -> tapGrid(findViews(dialog!!.window!!.decorView).filterIsInstance<TouchGridTestView>().first())
             dialog != null -> dialogButton(dialog, step).performClick()
             else -> activity.findViewById<View>(activity.resources.getIdentifier(step, "id", activity.packageName)).performClick()
@@ -87,13 +97,39 @@ class AppLauncher {
             .mapNotNull { (dialog as AlertDialog).getButton(it) }
             .first { it.text.toString() == text }
 
+    /** Ten fingers down together from the first point, then each further point tapped in turn. */
     private fun tapGrid(view: TouchGridTestView) {
-        val grid = OfflineFunctionalTests(view.context).buildGrid(view.width, view.height, 5, 5)
-        for (p in grid.points) {
-            val t = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0))
+        val points = OfflineFunctionalTests(view.context).buildGrid(view.width, view.height, 5, 5).points
+        val t = SystemClock.uptimeMillis()
+        val ten = points.take(10)
+        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, ten.take(1)))
+        for (k in 1 until 10) view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN or (k shl 8), ten.take(k + 1)))
+        for (k in 9 downTo 1) view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP or (k shl 8), ten.take(k + 1)))
+        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, ten.take(1)))
+        for (p in points.drop(1)) {
+            view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, listOf(p)))
+            view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, listOf(p)))
         }
+    }
+
+    private fun touch(t: Long, action: Int, points: List<OfflineFunctionalTests.GridPoint>): MotionEvent {
+        val props = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(points.size) { MotionEvent.PointerCoords().apply { x = points[it].x; y = points[it].y; pressure = 1f; size = 1f } }
+        return MotionEvent.obtain(t, t, action, points.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+    }
+
+    /** Calls each device-panel API of the started app's ApiClient and prints what came back. */
+    private fun callApi() = runBlocking {
+        println("ensureCsrf: " + CookieStore.ensureCsrf(activity))
+        val api = ApiClient.api()
+        val login = api.login(LoginRequest("operator", "factory")).also { println("login: $it") }
+        ApiClient.setAuthToken(login.token)
+        val reg = api.qrRegister(QrRegisterRequest(activity.findViewById<TextView>(com.factory.testapp.R.id.etSn).text.toString(), Build.MODEL)).also { println("qrRegister: $it") }
+        ApiClient.setSessionToken(reg.sessionToken)
+        println("qrPoll: " + api.qrPoll())
+        println("qrScan: " + api.qrScan(QrScanRequest(reg.bindToken, "operator")))
+        println("qrPoll: " + api.qrPoll())
+        println("heartbeat: " + api.heartbeat(HeartbeatRequest("online", currentView = "offline")))
     }
 
     /** Runs the main looper until the screen has stopped changing, as background work posts back. */
