@@ -228,7 +228,7 @@ class OfflineMainActivity : AppCompatActivity() {
     private suspend fun runTouchGrid(): StepResult = suspendCancellableCoroutine { cont ->
         val builder = AlertDialog.Builder(this)
             .setTitle("触摸网格测试（5×5）")
-            .setNegativeButton("取消", null)
+            .setNegativeButton("取消") { d, _ -> d.cancel() }
         val dialog = builder.create()
         val container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -255,8 +255,8 @@ class OfflineMainActivity : AppCompatActivity() {
             (resources.displayMetrics.heightPixels * 0.5).toInt())
         container.addView(gridView)
         dialog.setView(container)
-        // Back press or an outside touch cancels the dialog, which ends the step as FAIL with zero
-        // duration.
+        // The 取消 button, a back press or an outside touch cancels the dialog, which ends the step
+        // as FAIL with zero duration.
         dialog.setOnCancelListener {
             if (cont.isActive) cont.resume(StepResult("触摸", "FAIL", "用户取消", "完成全部网格点", 0, "未完成触摸网格测试")) { }
         }
