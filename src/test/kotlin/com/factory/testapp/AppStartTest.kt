@@ -9,6 +9,7 @@ import com.factory.testapp.databinding.ActivityLoginBinding
 import com.factory.testapp.databinding.ActivityMainBinding
 import com.factory.testapp.databinding.ActivityOfflineMainBinding
 import com.factory.testapp.databinding.ActivityScanBindBinding
+import com.factory.testapp.launch.connectHostNetwork
 import com.factory.testapp.offline.LocalDb
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,7 +49,7 @@ class AppStartTest {
     @Test
     fun showsTheCachedSnAndTheOnlineBadge() {
         runBlocking { SnStore.save(app, "SN-CACHED-1") }
-        goOnline()
+        connectHostNetwork()
         val a = launchApp()
         idleUntil { a.text(R.id.etSn).isNotEmpty() }
         assertEquals("SN-CACHED-1", a.text(R.id.etSn))

@@ -7,6 +7,7 @@ import com.factory.testapp.data.HeartbeatRequest
 import com.factory.testapp.data.LoginRequest
 import com.factory.testapp.data.QrRegisterRequest
 import com.factory.testapp.data.QrScanRequest
+import com.factory.testapp.launch.connectHostNetwork
 import com.factory.testapp.offline.LocalDb
 import com.factory.testapp.offline.TestRecord
 import java.net.URI
@@ -52,7 +53,7 @@ class SyncAndApiTest {
         server.enqueue(MockResponse().setResponseCode(201))
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(201))
-        goOnline()
+        connectHostNetwork()
         val a = launchApp()
         a.findViewById<View>(R.id.btnSync).performClick()
         idleUntil { a.text(R.id.tvFuncResult).startsWith("同步完成") }

@@ -2,8 +2,6 @@ package com.factory.testapp
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import com.factory.testapp.ui.offline.OfflineMainActivity
@@ -11,7 +9,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the main looper until [done] holds, while background work posts back to it. */
 fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -34,12 +31,3 @@ fun launchApp(): OfflineMainActivity {
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun showingAlert(): AlertDialog = ShadowDialog.getLatestDialog().also { check(it.isShowing) } as AlertDialog
-
-/** Gives the host a Wi-Fi network with internet; Robolectric's default one has none. */
-fun goOnline() {
-    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-}

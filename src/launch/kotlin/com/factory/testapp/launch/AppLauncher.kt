@@ -38,13 +38,22 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+/** Robolectric's default network lacks INTERNET; gives the host a Wi-Fi network with internet. */
+fun connectHostNetwork() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
 /**
  * Starts the app in Robolectric as Android does: the Application that the manifest names, then
  * its launcher activity. Each argument is then pressed in order: a view id on the screen
  * (btnStartFunc), the text of a button of the open dialog (声音正常), `grid` to tap every point
  * of the touch grid (ten fingers on the first), `api` to call each device-panel API, or
- * `wait=<seconds>`. After each step it prints the texts that the screen
- * shows; at the end it writes a PNG of the screen.
+ * `wait=<seconds>`. After each step it prints the texts that the screen shows; at the end it
+ * writes a PNG of the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -68,17 +77,7 @@ class AppLauncher {
             settle()
             show(step)
         }
-        val out = File(System.getProperty("launch.png", "target/screen.png"))
-        if (!activity.isFinishing) writePng(activity.window.decorView, out)
-    }
-
-    /** Robolectric's default network lacks INTERNET; give it a Wi-Fi network with internet. */
-    private fun connectHostNetwork() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        if (!activity.isFinishing) writePng(activity.window.decorView, File("target/screen.png"))
     }
 
     private fun press(step: String) {
