@@ -43,7 +43,7 @@ class AppStartTest {
         val badge = a.findViewById<android.view.View>(R.id.tvNetStatus).background
         assertEquals(R.drawable.bg_btn_primary, shadowOf(badge).createdFromResId)
         assertEquals("本地记录：共 0 条 / PASS 0 / FAIL 0", a.text(R.id.tvRecords))
-        assertEquals(sn.text.toString(), runBlocking { SnStore.get(app) })
+        idleUntil { runBlocking { SnStore.get(app) } == sn.text.toString() } // the fallback is cached
     }
 
     @Test
