@@ -81,7 +81,7 @@ class AppLauncher {
     }
 
     private fun press(step: String) {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val dialog = openDialog()
         when {
             step.startsWith("wait=") -> settle(step.removePrefix("wait=").toLong() * 1000)
             step == "api" -> callApi()
@@ -90,6 +90,8 @@ class AppLauncher {
             else -> activity.findViewById<View>(activity.resources.getIdentifier(step, "id", activity.packageName)).performClick()
         }
     }
+
+    private fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private fun dialogButton(dialog: Dialog, text: String): Button =
         listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
@@ -148,14 +150,14 @@ class AppLauncher {
 
     private fun allTexts(): String = listOfNotNull(
         activity.takeIf { !it.isFinishing }?.window?.decorView,
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        openDialog()?.window?.decorView
     ).flatMap { texts(it) }.joinToString("\n")
 
     private fun show(step: String) {
         println("== $step ==")
         if (activity.isFinishing) println("(界面已关闭)")
         else texts(activity.window.decorView).forEach { println(it) }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+        openDialog()?.let { d ->
             println("-- 对话框 --")
             texts(d.window!!.decorView).forEach { println(it) }
         }
