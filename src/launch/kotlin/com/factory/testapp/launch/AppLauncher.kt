@@ -138,7 +138,7 @@ class AppLauncher {
         val start = System.currentTimeMillis()
         var last = ""
         var stableSince = start
-        while (System.currentTimeMillis() - start < 60_000) {
+        while (System.currentTimeMillis() - start < minMs + 60_000) {
             shadowOf(Looper.getMainLooper()).idle()
             val now = allTexts()
             val t = System.currentTimeMillis()
