@@ -16,6 +16,7 @@ import com.factory.testapp.offline.TestRecord
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,18 +55,20 @@ class OfflineEngineTest {
 
     @Test
     fun tapsPassWithinThreeMillimetresAndTheGridSummaryFailsOnAnyMiss() {
+        // At density 3, 3 mm is 56.7 px
         val p = GridPoint(0, 100f, 100f)
-        assertTrue(tests.evaluateTap(p, 109f, 100f, 3f).pass)
-        assertFalse(tests.evaluateTap(p, 109.5f, 100f, 3f).pass)
+        assertTrue(tests.evaluateTap(p, 156f, 100f, 3f).pass)
+        assertFalse(tests.evaluateTap(p, 158f, 100f, 3f).pass)
 
-        val hit = tests.evaluateTap(GridPoint(0, 50f, 50f), 50.5f, 50f, 1f)
-        assertEquals("PASS", tests.summarizeGrid(listOf(hit, hit), 1f, 10).result)
+        val grid = tests.buildGrid(600, 600).points
+        val hits = grid.map { tests.evaluateTap(it, it.x + 0.5f, it.y, 1f) }
+        assertEquals("PASS", tests.summarizeGrid(hits, 1f, 10).result)
         assertEquals("FAIL", tests.summarizeGrid(emptyList(), 1f, 10).result)
-        val miss = tests.evaluateTap(GridPoint(1, 50f, 50f), 60f, 50f, 1f)
-        assertEquals("FAIL", tests.summarizeGrid(listOf(hit, miss), 1f, 10).result)
-        // Each tap is within 3 mm, but the edge deviates far more than the centre: a dead zone
-        val edge = tests.evaluateTap(GridPoint(2, 2f, 50f), 4.9f, 50f, 1f)
-        val dead = tests.summarizeGrid(listOf(hit, edge), 1f, 10)
+        val miss = tests.evaluateTap(grid[12], grid[12].x + 20f, grid[12].y, 1f)
+        assertEquals("FAIL", tests.summarizeGrid(hits - hits[12] + miss, 1f, 10).result)
+        // Each tap is within 3 mm, but the outer ring, right and bottom too, deviates far more than the centre
+        val edgy = grid.map { tests.evaluateTap(it, it.x + if (it.x == 500f || it.y == 500f) 3f else 0.5f, it.y, 1f) }
+        val dead = tests.summarizeGrid(edgy, 1f, 10)
         assertEquals("FAIL", dead.result)
         assertTrue(dead.actualValue.endsWith("边缘死区:是"))
     }
@@ -76,6 +79,12 @@ class OfflineEngineTest {
     fun diagnosisPicksTheMostSevereRuleAndScalesConfidenceByMatchedWeight() {
         val pass = OfflineAiDiagnosis.diagnose(listOf(step("存储", "PASS")))
         assertEquals("通过" to 0.95, pass.severity to pass.confidence)
+
+        // The touch steps' own text names 鬼触 and 边缘死区; only a failed one is a touch fault
+        assertEquals("通过", OfflineAiDiagnosis.diagnose(listOf(tests.testTouchGrid())).severity)
+        // A failed item that no rule covers is no pass
+        val cam = OfflineAiDiagnosis.diagnose(listOf(step("扬声器", "FAIL"), step("摄像头", "FAIL")))
+        assertEquals("测试项未通过：扬声器、摄像头" to "一般", cam.rootCause to cam.severity)
 
         val mic = OfflineAiDiagnosis.diagnose(listOf(step("麦克风", "FAIL")))
         assertEquals("麦克风模组/主板 MIC 供电异常" to 0.5, mic.rootCause to mic.confidence)
@@ -151,6 +160,36 @@ class OfflineEngineTest {
         assertEquals("老化 0h 完成，采样 0 点，异常 0 条，Crash 0 次；AI 判定：未发现明确故障，全部测试项通过（通过，置信度 95%）", c.getString(1))
         assertEquals("未发现明确故障，全部测试项通过", c.getString(2))
         c.close()
+    }
+
+    @Test
+    fun aCrashInARunIsCountedAndHandedOnAndTheHandlerIsRestoredAtStop() {
+        val handled = mutableListOf<Throwable>()
+        val previous = Thread.UncaughtExceptionHandler { _, e -> handled += e }
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        try {
+            val engine = BurnInEngine(app)
+            engine.start("SN", "M", 1, Recorder())
+            val boom = IllegalStateException("boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), boom)
+            engine.stop()
+            assertEquals(listOf<Throwable>(boom), handled)
+            assertEquals(1, engine.getCrashCountNow())
+            assertSame(previous, Thread.getDefaultUncaughtExceptionHandler())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
+    }
+
+    @Test
+    fun everySampleOfASeventyTwoHourRunIsReadBack() {
+        val db = LocalDb.get(app)
+        db.writableDatabase.beginTransaction()
+        repeat(72 * 120) { db.insertSample(sample(it).copy(runId = 72)) }
+        db.writableDatabase.setTransactionSuccessful()
+        db.writableDatabase.endTransaction()
+        assertEquals(8640, db.querySamples(72).size)
     }
 
     @Test

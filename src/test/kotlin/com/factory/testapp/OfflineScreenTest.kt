@@ -2,6 +2,9 @@ package com.factory.testapp
 
 import android.app.ActivityManager
 import android.app.AlertDialog
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineScreenTest {
@@ -92,6 +97,31 @@ class OfflineScreenTest {
         assertEquals("漏点率 0.0% / 平均偏差 0.00mm / 边缘死区:否 | 实测最大 1 点 | 鬼触 0 / 长按抖动 0 / 事件 25", touch.actualValue)
         assertEquals("FAIL", touch.result)
         assertEquals("FAIL", rows[3].result)
+    }
+
+    @Test
+    fun cancellingTheSpeakerDialogOrACameraErrorGivesAFailRow() {
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val a = startFunctionalTest()
+        showingAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleUntil { showingAlert().getButton(AlertDialog.BUTTON_POSITIVE)?.text == "声音正常" }
+        showingAlert().cancel() // as a back press does
+        // The camera step waits for its open callback: an error comes before onOpened
+        fun progress() = a.text(R.id.tvFuncProgress)
+        val end = System.currentTimeMillis() + 20_000
+        while (!progress().startsWith("⑥") && !progress().startsWith("功能测试完成")) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        fun shadowField(name: String) = ShadowCameraManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        (shadowField("lastCallback") as CameraDevice.StateCallback)
+            .onError(shadowField("lastDevice") as CameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE)
+        idleUntil { progress().startsWith("功能测试完成") }
+
+        val rows = db.queryTestRecords("SN-FUNC").sortedBy { it.id }
+        assertEquals("FAIL" to "用户取消", rows[3].result to rows[3].actualValue)
+        assertEquals("摄像头" to "FAIL", rows[6].item to rows[6].result)
+        assertTrue(rows[6].actualValue.endsWith("可打开 0"))
     }
 
     private fun find(v: View): TouchGridTestView? = v as? TouchGridTestView

@@ -1,6 +1,7 @@
 package com.factory.testapp
 
 import android.view.View
+import android.widget.TextView
 import com.factory.testapp.data.ApiClient
 import com.factory.testapp.data.CookieStore
 import com.factory.testapp.data.HeartbeatRequest
@@ -60,7 +61,16 @@ class SyncAndApiTest {
         assertEquals("同步完成：成功 2，失败 1", a.text(R.id.tvFuncResult))
         val sent = (1..3).map { server.takeRequest() }
         assertTrue(sent.all { it.method == "POST" && it.path == "/api/test-records" })
-        assertEquals(setOf("SN-0", "SN-1", "SN-2"), sent.map { Regex("\"sn\":\"([^\"]+)\"").find(it.body.readUtf8())!!.groupValues[1] }.toSet())
+        val sns = sent.map { Regex("\"sn\":\"([^\"]+)\"").find(it.body.readUtf8())!!.groupValues[1] }
+        assertEquals(setOf("SN-0", "SN-1", "SN-2"), sns.toSet())
+
+        // The next sync sends only the record that failed
+        server.enqueue(MockResponse().setResponseCode(201))
+        a.findViewById<TextView>(R.id.tvFuncResult).text = ""
+        a.findViewById<View>(R.id.btnSync).performClick()
+        idleUntil { a.text(R.id.tvFuncResult).startsWith("同步完成") }
+        assertEquals("同步完成：成功 1，失败 0", a.text(R.id.tvFuncResult))
+        assertTrue(server.takeRequest().body.readUtf8().contains("\"sn\":\"${sns[1]}\""))
     }
 
     @Test

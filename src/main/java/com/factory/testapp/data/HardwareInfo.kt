@@ -81,7 +81,7 @@ object HardwareInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val serial: String? = Build.getSerial()
                 serial.takeIf { !it.isNullOrBlank() && it != "unknown" }
-            } else @Suppress("DEPRECATION") Build.SERIAL
+            } else @Suppress("DEPRECATION") Build.SERIAL.takeIf { !it.isNullOrBlank() && it != "unknown" }
         } catch (_: Exception) {
             null
         }

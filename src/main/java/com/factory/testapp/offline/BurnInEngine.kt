@@ -48,6 +48,7 @@ class BurnInEngine(private val context: Context) {
     private val running = AtomicBoolean(false)
     private var job: Job? = null
     private var runId: Long = 0L
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
     private val crashCount = AtomicInteger(0)
     /**
      * These defaults (60 fps, all heartbeats OK) raise no anomaly until setExternalStatus is
@@ -91,7 +92,7 @@ class BurnInEngine(private val context: Context) {
             while (isActive && running.get() && (System.currentTimeMillis() - started) < totalMs) {
                 val s = collectSample()
                 val a = detectAnomaly(s)
-                db.insertSample(s)
+                db.insertSample(s.copy(anomaly = a != null))
                 if (a != null) {
                     db.insertAnomaly(a)
                     // Listener callbacks run on the main thread while sampling stays on IO.
@@ -105,7 +106,7 @@ class BurnInEngine(private val context: Context) {
     }
 
     fun stop() {
-        running.set(false)
+        if (running.getAndSet(false)) Thread.setDefaultUncaughtExceptionHandler(previousHandler)
         // Cancelling skips finishRun, so no conclusion is written and no "finished" state is sent.
         job?.cancel()
         job = null
@@ -167,15 +168,16 @@ class BurnInEngine(private val context: Context) {
             append("AI 判定：${verdict.rootCause}（${verdict.severity}，置信度 ${"%.0f".format(verdict.confidence * 100)}%）")
         }
         db.finishBurnInRun(runId, conclusion, verdict.rootCause)
-        running.set(false)
+        if (running.getAndSet(false)) Thread.setDefaultUncaughtExceptionHandler(previousHandler)
         // Posted to the main thread like onSample and onAnomaly, since this runs on the IO thread.
         Handler(Looper.getMainLooper()).post { listener.onState("finished", runId) }
     }
 
     /** 注册 Crash 处理器，崩溃时记录为异常 */
     private fun registerCrashHandler() {
-        // Replaces the process-wide handler. It runs on the crashing thread and writes to the
-        // database from there.
+        // Replaces the process-wide handler until the run ends. It runs on the crashing thread,
+        // writes to the database from there, then hands the crash on to the previous handler.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             crashCount.incrementAndGet()
             val a = BurnInAnomaly(
@@ -187,6 +189,7 @@ class BurnInEngine(private val context: Context) {
                 severity = "严重"
             )
             db.insertAnomaly(a)
+            previousHandler?.uncaughtException(t, e)
         }
     }
 

@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * Version 1 is the only schema; onCreate builds every table when the database file is first
- * created.
+ * onCreate builds every table when the database file is first created; version 2 adds
+ * test_records.synced, which onUpgrade adds to a version 1 file.
  */
-class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", null, 1) {
+class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", null, 2) {
 
     companion object {
         @Volatile private var instance: LocalDb? = null
@@ -32,7 +32,8 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", n
                 item TEXT, result TEXT, actual_value TEXT, reference_value TEXT,
                 duration_ms INTEGER, detail TEXT, ai_diagnosis TEXT,
                 severity TEXT, confidence REAL, suggestion TEXT,
-                offline INTEGER, network_type TEXT, created_at INTEGER
+                offline INTEGER, network_type TEXT, created_at INTEGER,
+                synced INTEGER DEFAULT 0
             )"""
         )
         db.execSQL(
@@ -64,7 +65,9 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", n
         )
     }
 
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        if (oldVersion < 2) db.execSQL("ALTER TABLE test_records ADD COLUMN synced INTEGER DEFAULT 0")
+    }
 
     // ---------- test records ----------
 
@@ -83,9 +86,10 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", n
         return writableDatabase.insert("test_records", null, v)
     }
 
-    fun queryTestRecords(sn: String? = null, limit: Int = 200): List<TestRecord> {
+    fun queryTestRecords(sn: String? = null, limit: Int = 200, unsyncedOnly: Boolean = false): List<TestRecord> {
         // A null or blank sn means no filter, so every serial number is returned.
-        val where = if (sn.isNullOrBlank()) null else "sn = ?"
+        val where = listOfNotNull(if (sn.isNullOrBlank()) null else "sn = ?", if (unsyncedOnly) "synced = 0" else null)
+            .joinToString(" AND ").ifEmpty { null }
         val args = if (sn.isNullOrBlank()) null else arrayOf(sn)
         // Newest records come first, and at most limit rows are returned.
         val c = readableDatabase.query(
@@ -117,6 +121,11 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", n
         }
         c.close()
         return list
+    }
+
+    fun markSynced(id: Long) {
+        val v = ContentValues().apply { put("synced", 1) }
+        writableDatabase.update("test_records", v, "id = ?", arrayOf(id.toString()))
     }
 
     fun deleteAllTestRecords() {
@@ -164,10 +173,10 @@ class LocalDb(context: Context) : SQLiteOpenHelper(context, "offline_test.db", n
     }
 
     /**
-     * Oldest samples come first, capped at limit. At one sample per minute, the default 5000
+     * Oldest samples come first, capped at limit. At one sample per 30 s, the default 10000
      * covers about 83 hours, and later samples are not returned.
      */
-    fun querySamples(runId: Long, limit: Int = 5000): List<BurnInSample> {
+    fun querySamples(runId: Long, limit: Int = 10000): List<BurnInSample> {
         val c = readableDatabase.query(
             "burnin_samples", null, "run_id = ?", arrayOf(runId.toString()),
             null, null, "ts ASC", limit.toString()

@@ -31,10 +31,11 @@ object OfflineAiDiagnosis {
     private fun anyManual(i: DiagInput, item: String) =
         i.results.any { it.item == item && it.result == "MANUAL" }
     /**
-     * Substring match against every step, whatever its item, in either detail or actualValue.
+     * Substring match against every failed step, whatever its item, in either detail or
+     * actualValue. Passing and manual touch steps name 鬼触 and 边缘 in their text too.
      */
     private fun anyDetail(i: DiagInput, keyword: String) =
-        i.results.any { it.detail.contains(keyword) || it.actualValue.contains(keyword) }
+        i.results.any { it.result == "FAIL" && (it.detail.contains(keyword) || it.actualValue.contains(keyword)) }
 
     /**
      * Each severity must be a key of severityRank in diagnose, or it sorts below every other rule.
@@ -178,8 +179,12 @@ object OfflineAiDiagnosis {
 
         val hit = rules.filter { it.match(input) }
 
-        // With no rule hit, a fixed pass verdict with confidence 0.95 is returned.
+        // With no rule hit, a failed item that no rule covers gives a low-confidence 一般 verdict
+        // naming it; otherwise a fixed pass verdict with confidence 0.95 is returned.
         if (hit.isEmpty()) {
+            val failed = results.filter { it.result == "FAIL" }.joinToString("、") { it.item }
+            if (failed.isNotEmpty()) return AiVerdict("测试项未通过：$failed", "一般",
+                "按未通过项复测，并人工排查对应模组与排线", 0.5, listOf("无规则命中，未通过项：$failed"))
             return AiVerdict("未发现明确故障，全部测试项通过", "通过",
                 "继续执行老化测试或放行出货", 0.95, listOf("无规则命中，全项 PASS"))
         }

@@ -138,9 +138,9 @@ class OfflineFunctionalTests(private val context: Context) {
         val dx = expected.x - actualX
         val dy = expected.y - actualY
         val devPx = sqrt(dx * dx + dy * dy)
-        // The pixel distance is divided by display density before the threshold check. For
-        // example, 9 px at density 3.0 gives 3.0, which passes because the test is <=.
-        val devMm = devPx / density
+        // Pixels / density give dp, and 1 dp is 1/160 inch = 25.4/160 mm. For example, 56 px at
+        // density 3.0 gives 2.96 mm, which passes because the test is <=.
+        val devMm = devPx / density * 25.4f / 160f
         val pass = devMm <= REF_TOUCH_DEVIATION_MM
         val note = "偏差 %.2f mm".format(devMm)
         return TouchTapReport(expected.x, expected.y, actualX, actualY, devPx, pass, note)
@@ -150,10 +150,13 @@ class OfflineFunctionalTests(private val context: Context) {
         val missed = reports.count { !it.pass }
         // An empty report list counts as a 100% miss rate, so summarizing zero taps always FAILs.
         val missRate = if (reports.isEmpty()) 1.0 else missed.toDouble() / reports.size
-        val maxDevMm = if (reports.isEmpty()) 0.0 else reports.map { it.deviationPx / density }.average()
+        val maxDevMm = if (reports.isEmpty()) 0.0 else reports.map { it.deviationPx / density * 25.4 / 160 }.average()
         val nearBorder = reports.filter { it.expectedX < density * 1.5 || it.expectedY < density * 1.5 || it.expectedX > 0f || it.expectedY > 0f }
-        val edgeGroup = reports.filter { it.expectedX <= density * 3f || it.expectedY <= density * 3f }
-        val centerGroup = reports.filter { it.expectedX > density * 3f && it.expectedY > density * 3f }.map { it.deviationPx }
+        // The grid is inset, so its edge is the outer ring of points: the first and last column and row.
+        val xs = reports.map { it.expectedX }; val ys = reports.map { it.expectedY }
+        val onEdge = { r: TouchTapReport -> r.expectedX == xs.min() || r.expectedX == xs.max() || r.expectedY == ys.min() || r.expectedY == ys.max() }
+        val edgeGroup = reports.filter(onEdge)
+        val centerGroup = reports.filterNot(onEdge).map { it.deviationPx }
         val centerAvg = if (centerGroup.isEmpty()) 0.0 else centerGroup.average()
         val edgeAvg = if (edgeGroup.isEmpty()) 0.0 else edgeGroup.map { it.deviationPx }.average()
         // A dead zone needs both conditions. At density 3.0 with a centre average of 5 px, the
@@ -250,8 +253,8 @@ class OfflineFunctionalTests(private val context: Context) {
             // microphone.
             if (recorder.state != AudioRecord.STATE_INITIALIZED) { recorder.release(); throw IllegalStateException("麦克风初始化失败") }
             recorder.startRecording()
-            // Integer arithmetic: 44100*3 = 132300, then /1000 = 132, then *2 = 264 samples.
-            val totalSamples = sr * 3 / 1000 * 2
+            // 3 seconds of mono samples: 44100*3 = 132300.
+            val totalSamples = sr * 3
             val buf = ShortArray(4096)
             var total = 0
             var sumSq = 0.0

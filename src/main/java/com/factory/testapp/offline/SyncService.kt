@@ -65,14 +65,15 @@ object SyncService {
 
         val db = LocalDb.get(context)
         /**
-         * One call handles at most 500 records.
+         * One call handles at most 500 records not yet pushed. Each pushed record is marked
+         * synced, so the next call goes on with the rest and the failed ones.
          */
-        val pending = db.queryTestRecords(null, limit = 500)
+        val pending = db.queryTestRecords(null, limit = 500, unsyncedOnly = true)
         var pushed = 0; var failed = 0
         for (r in pending) {
             // A failing record is counted and the loop moves on to the next one.
             val ok = try { pushOne(r) } catch (e: Exception) { false }
-            if (ok) pushed++ else failed++
+            if (ok) { pushed++; db.markSynced(r.id) } else failed++
         }
         SyncResult(pushed, failed, "同步完成：成功 $pushed，失败 $failed")
     }

@@ -264,8 +264,8 @@ class OfflineMainActivity : AppCompatActivity() {
     }
 
     /**
-     * The step finishes only through one of the two buttons; the tone starts once the dialog is
-     * shown.
+     * The step finishes through one of the two buttons, or as FAIL when a back press or an outside
+     * touch cancels the dialog; the tone starts once the dialog is shown.
      */
     private suspend fun runSpeakerConfirm(): StepResult = suspendCancellableCoroutine { cont ->
         val toneFile = engine.generateToneFile(440, 1.5)
@@ -289,6 +289,9 @@ class OfflineMainActivity : AppCompatActivity() {
             .create()
         dialog.setOnShowListener {
             playTone(toneFile)
+        }
+        dialog.setOnCancelListener {
+            if (cont.isActive) cont.resume(StepResult("扬声器", "FAIL", "用户取消", "清晰无破音", 0, "未完成扬声器确认")) { }
         }
         // Any way of closing the dialog stops and releases the tone.
         dialog.setOnDismissListener { stopTone() }
@@ -322,7 +325,7 @@ class OfflineMainActivity : AppCompatActivity() {
         audioTrack = null
     }
 
-    private fun checkCamera(): StepResult {
+    private suspend fun checkCamera(): StepResult {
         val t0 = System.currentTimeMillis()
         return try {
             val cm = getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -330,16 +333,25 @@ class OfflineMainActivity : AppCompatActivity() {
             var openable = 0
             for (id in ids) {
                 try {
-                    // openable counts calls that return without throwing; the open itself
-                    // completes asynchronously, and onOpened closes the device at once.
-                    cm.openCamera(id, object : CameraDevice.StateCallback() {
-                        override fun onOpened(camera: CameraDevice) {
-                            camera.close()
-                        }
-                        override fun onDisconnected(camera: CameraDevice) {}
-                        override fun onError(camera: CameraDevice, error: Int) {}
-                    }, null)
-                    openable++
+                    // openable counts cameras whose asynchronous open reaches onOpened, which closes
+                    // the device at once; onDisconnected or onError first counts as not openable.
+                    val opened = suspendCancellableCoroutine { c ->
+                        cm.openCamera(id, object : CameraDevice.StateCallback() {
+                            override fun onOpened(camera: CameraDevice) {
+                                camera.close()
+                                if (c.isActive) c.resume(true) { }
+                            }
+                            override fun onDisconnected(camera: CameraDevice) {
+                                camera.close()
+                                if (c.isActive) c.resume(false) { }
+                            }
+                            override fun onError(camera: CameraDevice, error: Int) {
+                                camera.close()
+                                if (c.isActive) c.resume(false) { }
+                            }
+                        }, null)
+                    }
+                    if (opened) openable++
                 } catch (_: Exception) {}
             }
             // Needs at least one camera id and every id counted as openable.
