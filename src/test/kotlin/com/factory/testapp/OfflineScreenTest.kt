@@ -108,10 +108,8 @@ class OfflineScreenTest {
         showingAlert().cancel() // as a back press does
         // The camera step waits for its open callback: an error comes before onOpened
         fun progress() = a.text(R.id.tvFuncProgress)
-        val end = System.currentTimeMillis() + 20_000
-        while (!progress().startsWith("⑥") && !progress().startsWith("功能测试完成")) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).runOneTask()
+        idleUntil(step = { shadowOf(Looper.getMainLooper()).runOneTask() }) {
+            progress().startsWith("⑥") || progress().startsWith("功能测试完成")
         }
         fun shadowField(name: String) = ShadowCameraManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
         (shadowField("lastCallback") as CameraDevice.StateCallback)

@@ -10,11 +10,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Runs the main looper until [done] holds, while background work posts back to it. */
-fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
+/**
+ * Runs the main looper until [done] holds, while background work posts back to it; [step] runs it
+ * once each time round.
+ */
+fun idleUntil(timeoutMs: Long = 20_000, step: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        step()
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)

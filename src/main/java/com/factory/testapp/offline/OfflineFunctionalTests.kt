@@ -138,23 +138,26 @@ class OfflineFunctionalTests(private val context: Context) {
         val dx = expected.x - actualX
         val dy = expected.y - actualY
         val devPx = sqrt(dx * dx + dy * dy)
-        // Pixels / density give dp, and 1 dp is 1/160 inch = 25.4/160 mm. For example, 56 px at
-        // density 3.0 gives 2.96 mm, which passes because the test is <=.
-        val devMm = devPx / density * 25.4f / 160f
+        // For example, 56 px at density 3.0 gives 2.96 mm, which passes because the test is <=.
+        val devMm = pxToMm(devPx, density)
         val pass = devMm <= REF_TOUCH_DEVIATION_MM
         val note = "偏差 %.2f mm".format(devMm)
         return TouchTapReport(expected.x, expected.y, actualX, actualY, devPx, pass, note)
     }
 
+    /** Pixels / density give dp, and 1 dp is 1/160 inch = 25.4/160 mm. */
+    private fun pxToMm(px: Float, density: Float): Float = px / density * 25.4f / 160f
+
     fun summarizeGrid(reports: List<TouchTapReport>, density: Float, durationMs: Long): StepResult {
         val missed = reports.count { !it.pass }
         // An empty report list counts as a 100% miss rate, so summarizing zero taps always FAILs.
         val missRate = if (reports.isEmpty()) 1.0 else missed.toDouble() / reports.size
-        val maxDevMm = if (reports.isEmpty()) 0.0 else reports.map { it.deviationPx / density * 25.4 / 160 }.average()
+        val maxDevMm = if (reports.isEmpty()) 0.0 else reports.map { pxToMm(it.deviationPx, density) }.average()
         val nearBorder = reports.filter { it.expectedX < density * 1.5 || it.expectedY < density * 1.5 || it.expectedX > 0f || it.expectedY > 0f }
         // The grid is inset, so its edge is the outer ring of points: the first and last column and row.
-        val xs = reports.map { it.expectedX }; val ys = reports.map { it.expectedY }
-        val onEdge = { r: TouchTapReport -> r.expectedX == xs.min() || r.expectedX == xs.max() || r.expectedY == ys.min() || r.expectedY == ys.max() }
+        val edgeX = reports.map { it.expectedX }.let { setOf(it.minOrNull(), it.maxOrNull()) }
+        val edgeY = reports.map { it.expectedY }.let { setOf(it.minOrNull(), it.maxOrNull()) }
+        val onEdge = { r: TouchTapReport -> r.expectedX in edgeX || r.expectedY in edgeY }
         val edgeGroup = reports.filter(onEdge)
         val centerGroup = reports.filterNot(onEdge).map { it.deviationPx }
         val centerAvg = if (centerGroup.isEmpty()) 0.0 else centerGroup.average()

@@ -337,18 +337,13 @@ class OfflineMainActivity : AppCompatActivity() {
                     // the device at once; onDisconnected or onError first counts as not openable.
                     val opened = suspendCancellableCoroutine { c ->
                         cm.openCamera(id, object : CameraDevice.StateCallback() {
-                            override fun onOpened(camera: CameraDevice) {
+                            fun done(camera: CameraDevice, ok: Boolean) {
                                 camera.close()
-                                if (c.isActive) c.resume(true) { }
+                                if (c.isActive) c.resume(ok) { }
                             }
-                            override fun onDisconnected(camera: CameraDevice) {
-                                camera.close()
-                                if (c.isActive) c.resume(false) { }
-                            }
-                            override fun onError(camera: CameraDevice, error: Int) {
-                                camera.close()
-                                if (c.isActive) c.resume(false) { }
-                            }
+                            override fun onOpened(camera: CameraDevice) = done(camera, true)
+                            override fun onDisconnected(camera: CameraDevice) = done(camera, false)
+                            override fun onError(camera: CameraDevice, error: Int) = done(camera, false)
                         }, null)
                     }
                     if (opened) openable++
