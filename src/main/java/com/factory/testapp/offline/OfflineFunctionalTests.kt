@@ -83,7 +83,7 @@ class OfflineFunctionalTests(private val context: Context) {
         // dead pixels still need an operator.
         return StepResult(
             item = "显示/LCD", result = if (p.x > 0 && p.y > 0) "MANUAL" else "FAIL",
-            actualValue = actual, referenceValue = "分辨率/亮度/色块正常",
+            actualValue = actual, referenceValue = REF_DISPLAY_OK,
             durationMs = System.currentTimeMillis() - t0,
             detail = "分辨率与亮度已读取；色块/坏点/亮度均匀性请按屏幕提示目视确认（AI 引导）"
         )
@@ -102,7 +102,6 @@ class OfflineFunctionalTests(private val context: Context) {
     /** 5×5=25 个测试点，每次误差阈值 ≤ 3.0mm；漏点率 0%；边缘无死区；多点 ≥10 点。 */
     fun testTouchGrid(): StepResult {
         val t0 = System.currentTimeMillis()
-        val density = context.resources.displayMetrics.density
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val size = Point().also { wm.defaultDisplay.getRealSize(it) }
         val grid = buildGrid(size.x, size.y)
@@ -152,8 +151,7 @@ class OfflineFunctionalTests(private val context: Context) {
         val missed = reports.count { !it.pass }
         // An empty report list counts as a 100% miss rate, so summarizing zero taps always FAILs.
         val missRate = if (reports.isEmpty()) 1.0 else missed.toDouble() / reports.size
-        val maxDevMm = if (reports.isEmpty()) 0.0 else reports.map { pxToMm(it.deviationPx, density) }.average()
-        val nearBorder = reports.filter { it.expectedX < density * 1.5 || it.expectedY < density * 1.5 || it.expectedX > 0f || it.expectedY > 0f }
+        val avgDevMm = if (reports.isEmpty()) 0.0 else reports.map { pxToMm(it.deviationPx, density) }.average()
         // The grid is inset, so its edge is the outer ring of points: the first and last column and row.
         val edgeX = reports.map { it.expectedX }.let { setOf(it.minOrNull(), it.maxOrNull()) }
         val edgeY = reports.map { it.expectedY }.let { setOf(it.minOrNull(), it.maxOrNull()) }
@@ -170,11 +168,11 @@ class OfflineFunctionalTests(private val context: Context) {
             // A single missed point fails the grid, matching the 0% miss-rate rule.
             missRate > 0 -> "FAIL"
             edgeDeadZone -> "FAIL"
-            maxDevMm > REF_TOUCH_DEVIATION_MM -> "FAIL"
+            avgDevMm > REF_TOUCH_DEVIATION_MM -> "FAIL"
             else -> "PASS"
         }
         return StepResult("触摸网格", status,
-            actualValue = "漏点率 %.1f%% / 平均偏差 %.2fmm / 边缘死区:${if (edgeDeadZone) "是" else "否"}".format(100 * missRate, maxDevMm),
+            actualValue = "漏点率 %.1f%% / 平均偏差 %.2fmm / 边缘死区:${if (edgeDeadZone) "是" else "否"}".format(100 * missRate, avgDevMm),
             referenceValue = "漏点率0% / 偏差≤${REF_TOUCH_DEVIATION_MM}mm / 无边缘死区",
             durationMs = durationMs, detail = sub)
     }
@@ -259,25 +257,25 @@ class OfflineFunctionalTests(private val context: Context) {
             // 3 seconds of mono samples: 44100*3 = 132300.
             val totalSamples = sr * 3
             val buf = ShortArray(4096)
-            var total = 0
+            var emptyReads = 0
             var sumSq = 0.0
-            var len = 0
-            // total counts non-positive reads. After 20 of them the loop ends even if fewer
+            var samplesRead = 0
+            // emptyReads counts non-positive reads. After 20 of them the loop ends even if fewer
             // samples arrived, so a stalled recorder cannot hang the step.
-            while (len < totalSamples && total < 20) {
+            while (samplesRead < totalSamples && emptyReads < 20) {
                 val n = recorder.read(buf, 0, buf.size)
                 if (n > 0) {
-                    len += n
+                    samplesRead += n
                     for (i in 0 until n) sumSq += buf[i].toDouble() * buf[i]
-                } else total++
+                } else emptyReads++
             }
             recorder.stop(); recorder.release()
             // coerceAtLeast(1) avoids dividing by zero when nothing was read. The RMS is then 0,
             // which FAILs.
-            val rms = sqrt(sumSq / len.coerceAtLeast(1))
+            val rms = sqrt(sumSq / samplesRead.coerceAtLeast(1))
             val pass = rms >= REF_MIC_MIN_RMS
             StepResult("麦克风", if (pass) "PASS" else "FAIL",
-                actualValue = "RMS 电平 %.0f / 采样 %d".format(rms, len),
+                actualValue = "RMS 电平 %.0f / 采样 %d".format(rms, samplesRead),
                 referenceValue = "RMS ≥ 300（环境噪声背景参考）",
                 durationMs = System.currentTimeMillis() - t0,
                 detail = if (pass) "拾音正常" else "电平过低，疑似 MIC 硬件/排线/主板供电问题")
