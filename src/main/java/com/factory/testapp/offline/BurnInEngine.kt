@@ -27,7 +27,7 @@ class BurnInEngine(private val context: Context) {
 
     companion object {
         const val DEFAULT_SAMPLE_MS = 30_000L
-        const val DEMO_DURATION_HOURS = 1
+        const val DEFAULT_DURATION_HOURS = 1
         val DURATIONS_HOURS = listOf(1, 24, 48, 72)
 
         // 异常阈值
@@ -85,7 +85,6 @@ class BurnInEngine(private val context: Context) {
             val started = System.currentTimeMillis()
             // Long arithmetic, so 72h gives 259,200,000 ms without Int overflow.
             val totalMs = hours * 3_600_000L
-            val sampleInterval = DEFAULT_SAMPLE_MS
 
             // Elapsed time is checked before each sample, so a 1h run at 30s intervals takes about
             // 120 samples (3,600,000 / 30,000).
@@ -99,7 +98,7 @@ class BurnInEngine(private val context: Context) {
                     Handler(Looper.getMainLooper()).post { listener.onAnomaly(a) }
                 }
                 Handler(Looper.getMainLooper()).post { listener.onSample(s) }
-                delay(sampleInterval)
+                delay(DEFAULT_SAMPLE_MS)
             }
             finishRun(sn, model, hours, listener)
         }
@@ -119,8 +118,8 @@ class BurnInEngine(private val context: Context) {
             runId = runId,
             ts = System.currentTimeMillis(),
             tempC = hw.temperature ?: 0.0,
-            cpuPct = hw.cpuUsage.toDouble(),
-            ramPct = hw.memoryUsage.toDouble(),
+            cpuPct = hw.cpuUsage,
+            ramPct = hw.memoryUsage,
             fps = _fps.get(),
             batteryPct = hw.batteryLevel,
             storageFreeGb = hw.storageFreeGb.toDouble(),
