@@ -129,9 +129,9 @@ object HardwareInfo {
         return try {
             // A null receiver returns the sticky battery intent without registering anything, so
             // nothing needs unregistering.
-            val bm = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-            val level = bm?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-            val scale = bm?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
+            val batteryIntent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            val level = batteryIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+            val scale = batteryIntent?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
             // Scaled to percent. Example: level 50, scale 200 gives 25.0.
             if (level >= 0) level.toDouble() / scale * 100.0 else -1.0
         } catch (_: Exception) {
@@ -143,8 +143,8 @@ object HardwareInfo {
     private fun readTemperature(context: Context): Double? {
         // 1) Via the battery status broadcast
         try {
-            val bm = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-            val t = bm?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1
+            val batteryIntent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            val t = batteryIntent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1
             // Reported in tenths of a degree, e.g. 312 gives 31.2. Zero or missing falls through
             // to sysfs.
             if (t > 0) return t / 10.0

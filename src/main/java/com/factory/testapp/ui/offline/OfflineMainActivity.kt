@@ -10,8 +10,6 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.Button
@@ -52,7 +50,6 @@ class OfflineMainActivity : AppCompatActivity() {
     private lateinit var db: LocalDb
     private lateinit var engine: OfflineFunctionalTests
     private lateinit var burnIn: BurnInEngine
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     // views
     private lateinit var tvNetStatus: TextView
@@ -67,7 +64,7 @@ class OfflineMainActivity : AppCompatActivity() {
     /**
      * Used until a duration button is pressed.
      */
-    private var agingHours = 1
+    private var agingHours = BurnInEngine.DEFAULT_DURATION_HOURS
     private var agingStarted = false
 
     private var audioTrack: AudioTrack? = null
@@ -166,7 +163,6 @@ class OfflineMainActivity : AppCompatActivity() {
             // 2. 显示
             val r2 = engine.testDisplay(); results += r2; persist(sn, hw.model, sessionId, r2, r2.result)
             tvFuncProgress.text = "① 显示：${r2.actualValue}"
-            mainHandler.postDelayed({ }, 300)
 
             // 3. 触摸网格（弹窗内执行）
             tvFuncProgress.text = "② 触摸网格：请按高亮点依次点击"
@@ -226,10 +222,10 @@ class OfflineMainActivity : AppCompatActivity() {
      * Suspends the test sequence until the grid reports its results or the dialog is cancelled.
      */
     private suspend fun runTouchGrid(): StepResult = suspendCancellableCoroutine { cont ->
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("触摸网格测试（5×5）")
             .setNegativeButton("取消") { d, _ -> d.cancel() }
-        val dialog = builder.create()
+            .create()
         val container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(8), dp(8), dp(8), dp(8))
