@@ -178,3 +178,13 @@ object HardwareInfo {
         }
     }
 }
+
+/** Serial number on devices below Android Q, null otherwise. */
+private fun Build.getSerialSafe(): String? {
+    return try {
+        // Below Q the deprecated field is read; from Q on, null.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+            @Suppress("DEPRECATION") Build.SERIAL
+        else null
+    } catch (_: Exception) { null }
+}
