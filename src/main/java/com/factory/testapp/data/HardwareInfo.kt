@@ -78,10 +78,9 @@ object HardwareInfo {
         // On Q and later Build.getSerial throws SecurityException without permission; the catch
         // turns that into null.
         return try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val serial: String? = Build.getSerial()
-                serial.takeIf { !it.isNullOrBlank() && it != "unknown" }
-            } else @Suppress("DEPRECATION") Build.SERIAL.takeIf { !it.isNullOrBlank() && it != "unknown" }
+            val serial: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Build.getSerial()
+                else @Suppress("DEPRECATION") Build.SERIAL
+            serial.takeIf { !it.isNullOrBlank() && it != "unknown" }
         } catch (_: Exception) {
             null
         }
