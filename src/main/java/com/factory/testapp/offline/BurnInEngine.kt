@@ -105,7 +105,7 @@ class BurnInEngine(private val context: Context) {
     }
 
     fun stop() {
-        if (running.getAndSet(false)) Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        endRun()
         // Cancelling skips finishRun, so no conclusion is written and no "finished" state is sent.
         job?.cancel()
         job = null
@@ -167,9 +167,14 @@ class BurnInEngine(private val context: Context) {
             append("AI 判定：${verdict.rootCause}（${verdict.severity}，置信度 ${"%.0f".format(verdict.confidence * 100)}%）")
         }
         db.finishBurnInRun(runId, conclusion, verdict.rootCause)
-        if (running.getAndSet(false)) Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        endRun()
         // Posted to the main thread like onSample and onAnomaly, since this runs on the IO thread.
         Handler(Looper.getMainLooper()).post { listener.onState("finished", runId) }
+    }
+
+    /** Marks the run stopped and, the first time only, gives back the crash handler it replaced. */
+    private fun endRun() {
+        if (running.getAndSet(false)) Thread.setDefaultUncaughtExceptionHandler(previousHandler)
     }
 
     /** 注册 Crash 处理器，崩溃时记录为异常 */
